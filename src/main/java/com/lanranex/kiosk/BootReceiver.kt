@@ -1,0 +1,32 @@
+package com.lanranex.kiosk
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+
+/**
+ * Boot entry: start both bridge services and bring the kiosk to the front.
+ */
+class BootReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val a = intent.action
+        if (a != Intent.ACTION_BOOT_COMPLETED && a != Intent.ACTION_LOCKED_BOOT_COMPLETED &&
+            a != "android.intent.action.QUICKBOOT_POWERON" && a != "com.htc.intent.action.QUICKBOOT_POWERON") return
+        Log.i("LanranexBoot", "boot: $a")
+
+        // Start both variants' bridges; a failed start is only logged.
+        for (svcClass in listOf(BridgeService::class.java, BackupBridgeService::class.java)) {
+            try {
+                val svc = Intent(context, svcClass)
+                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc) else context.startService(svc)
+            } catch (e: Exception) {
+                Log.w("LanranexBoot", "${svcClass.simpleName} start deferred", e)
+            }
+        }
+
+        KioskLauncher.bringToFront(context, "boot")
+    }
+}

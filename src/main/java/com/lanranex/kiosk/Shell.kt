@@ -32,7 +32,7 @@ object Shell {
     @Synchronized private fun probeRoot(): Boolean {
         if (rootChecked) return rootAvailable
         rootAvailable = try {
-            val p = ProcessBuilder("", "", "")
+            val p = ProcessBuilder("su", "-c", "id")
                 .redirectErrorStream(true)
                 .start()
             if (waitFor(p, 4000L) && p.exitValue() == 0) {
@@ -72,9 +72,9 @@ object Shell {
     fun run(cmd: String, asRoot: Boolean = false, timeoutSec: Long = 60): String {
         return try {
             val pb = if (asRoot && hasRoot()) {
-                ProcessBuilder("", "", cmd)
+                ProcessBuilder("su", "-c", cmd)
             } else {
-                ProcessBuilder("", "", cmd)
+                ProcessBuilder("sh", "-c", cmd)
             }
             pb.redirectErrorStream(true)
             val p = pb.start()
@@ -96,7 +96,7 @@ object Shell {
                 synchronized(out) { out.append("[lanranex-bridge] command timed out after $timeoutSec").append('\n') }
             }
             reader.join(2000)   // EOF follows exit; don't block forever
-            synchronized(out) { out.toString() }.trimEnd(*charArrayOf())
+            synchronized(out) { out.toString() }.trimEnd(*charArrayOf('\n'))
         } catch (t: Throwable) {
             "${t.javaClass.simpleName}: ${t.message}"
         }

@@ -27,7 +27,7 @@ object SleepScheduler {
     private const val SLEEP_AFTER_ISHA_MIN = 25
     private const val WAKE_BEFORE_FAJR_MIN = 30
 
-    private val TIME = Regex("")
+    private val TIME = Regex("""\d{2}:\d{2}""")
 
     private var executor: ScheduledExecutorService? = null
     @Volatile private var enabled = false
@@ -47,7 +47,7 @@ object SleepScheduler {
         val bus = KioskBus.commander ?: return
         bus.evalJs(PROBE_JS) { raw ->
             // Page answers "flag|todayFajr|todayIsha|tomorrowFajr", or "0" on error.
-            val parts = (raw ?: "").trim().trim(*charArrayOf()).split(*charArrayOf())
+            val parts = (raw ?: "").trim().trim(*charArrayOf('"')).split(*charArrayOf('|'))
             enabled = parts.firstOrNull() == "1"
             pageTimes = if (parts.size >= 4) PageTimes(parts[1], parts[2], parts[3]) else null
             applyState(paths)
@@ -75,7 +75,7 @@ object SleepScheduler {
     @JvmOverloads
     fun inSleepWindow(paths: BridgePaths, now: Date, page: PageTimes? = null): Boolean {
         val cal = File(paths.masjidRoot, "js/calendar.js")
-        val fmt = SimpleDateFormat("", Locale.US)
+        val fmt = SimpleDateFormat("dd/MM", Locale.US)
         val todayCal = Calendar.getInstance().apply { time = now }
         val tomorrowCal = (todayCal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 1) }
         val todayTimes = CalendarReader.timesFor(cal, fmt.format(now))
@@ -104,7 +104,7 @@ object SleepScheduler {
 
     /** Epoch millis of HH:MM on the same calendar day as [day], plus [offsetMin]. */
     private fun at(day: Calendar, hhmm: String?, offsetMin: Int): Long? {
-        val m = Regex("").find(hhmm ?: return null) ?: return null
+        val m = Regex("""(\d{2}):(\d{2})""").find(hhmm ?: return null) ?: return null
         val c = day.clone() as Calendar
         c.set(Calendar.HOUR_OF_DAY, m.groupValues[1].toInt())
         c.set(Calendar.MINUTE, m.groupValues[2].toInt())

@@ -13,7 +13,7 @@ class CalendarApi(
     private val httpGet: (String) -> String = { Net.fetchText(it, 60_000) },
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
-    private val keys = listOf("Date", "Day", "", "Shuruq", "", "", "", "Maghrib", "Isha")
+    private val keys = listOf("Date", "Day", "Fajr", "Shuruq", "Imsak", "Dhuhr", "Asr", "Maghrib", "Isha")
 
     data class Result(val body: String, val mime: String)
 
@@ -50,12 +50,12 @@ class CalendarApi(
                 val greg = d.getJSONObject("date").getJSONObject("gregorian")
                 val row = linkedMapOf(
                     "Date" to greg.getString("date").replace("-", "/"),
-                    "Day" to greg.getJSONObject("").getString(""),
-                    "" to first(tms.getString("")),
+                    "Day" to greg.getJSONObject("weekday").getString("en"),
+                    "Fajr" to first(tms.getString("Fajr")),
                     "Shuruq" to first(tms.getString("Sunrise")),
-                    "" to first(tms.getString("Imsak")),
-                    "" to first(tms.getString("")),
-                    "" to first(tms.getString("")),
+                    "Imsak" to first(tms.getString("Imsak")),
+                    "Dhuhr" to first(tms.getString("Dhuhr")),
+                    "Asr" to first(tms.getString("Asr")),
                     "Maghrib" to first(tms.getString("Maghrib")),
                     "Isha" to first(tms.getString("Isha"))
                 )
@@ -80,11 +80,11 @@ class CalendarApi(
                 if (d.getJSONObject("date").getJSONObject("gregorian").getString("date") == today) {
                     val t = d.getJSONObject("timings")
                     return JSONObject().apply {
-                        put("", first(t.getString("")))
+                        put("Fajr", first(t.getString("Fajr")))
                         put("Shuruq", first(t.getString("Sunrise")))
-                        put("", first(t.getString("Imsak")))
-                        put("", first(t.getString("")))
-                        put("", first(t.getString("")))
+                        put("Imsak", first(t.getString("Imsak")))
+                        put("Dhuhr", first(t.getString("Dhuhr")))
+                        put("Asr", first(t.getString("Asr")))
                         put("Maghrib", first(t.getString("Maghrib")))
                         put("Isha", first(t.getString("Isha")))
                     }
@@ -94,7 +94,7 @@ class CalendarApi(
         return null
     }
 
-    private fun first(s: String) = s.trim().split(Regex("")).firstOrNull() ?: ""
+    private fun first(s: String) = s.trim().split(Regex("\\s+")).firstOrNull() ?: ""
 
     /** Python repr of a str→str dict: single-quoted entries joined by ", ", without escaping. */
     private fun pyDictRepr(row: LinkedHashMap<String, String>): String =

@@ -70,12 +70,12 @@ object KioskWatchdog {
 
         val probe = if (commander == null) {
             // No kiosk body to probe.
-            WatchdogPolicy.Probe(pageAnswered = false, probeAnswered = false, onKioskPage = false, driftSec = null)
+            WatchdogPolicy.Probe(kioskPresent = false, probeAnswered = false, onKioskPage = false, driftSec = null)
         } else {
             val answer = evalWithTimeout(commander)
             // A commander exists but gave no answer within PROBE_TIMEOUT_MS.
             if (answer == null) {
-                WatchdogPolicy.Probe(pageAnswered = true, probeAnswered = false, onKioskPage = false, driftSec = null)
+                WatchdogPolicy.Probe(kioskPresent = true, probeAnswered = false, onKioskPage = false, driftSec = null)
             } else {
                 // Answer shape: "<time>|<pathname>".
                 val time = answer.substringBefore('|').trim()
@@ -95,7 +95,7 @@ object KioskWatchdog {
                 }
 
                 WatchdogPolicy.Probe(
-                    pageAnswered = true,
+                    kioskPresent = true,
                     probeAnswered = true,
                     onKioskPage = path.endsWith("lanranex.html"),
                     driftSec = drift

@@ -52,8 +52,8 @@ object DiagnosticsReport {
         put("wrongClock", facade.wrongClock())
         put("loggedIn", paths.loginFile.exists())
         put("calendarInstalled", calendarState(paths))
-        put("temperature", facade.temp)
-        put("ip", facade.ipAddress)
+        put("temperature", facade.getTemp())
+        put("ip", facade.getIpAddress())
         put("wifiSignal", facade.wifiSignal())
         put("runtime", diagnostics.toJson())
         put("device", JSONObject().apply {

@@ -13,13 +13,13 @@ import java.net.URL
 interface SystemFacade {
 
     /** Capability tier of this device profile. */
-    fun getTier(): Tier
+    val tier: Tier
 
     fun getTemp(): String
 
-    fun getServerVersion(): String
+    val serverVersion: String
 
-    fun deviceInfo(): Map<String, Any> = emptyMap()
+    fun deviceInfo(): Map<String, Any?> = emptyMap()
 
     /** True when the device clock is considered wrong. */
     fun wrongClock(): Boolean
@@ -67,7 +67,7 @@ interface SystemFacade {
     fun setTime(time: String): Boolean
     fun syncTime(): Boolean
     fun scanWifi(): List<String>
-    fun addWifi(ssid: String, password: String): Boolean
+    fun addWifi(ssid: String, password: String?): Boolean
     fun resetWifi(): Boolean
     @Throws(InterruptedException::class)
     fun takeScreenshot(): String?

@@ -17,16 +17,22 @@ class BootReceiver : BroadcastReceiver() {
             a != "android.intent.action.QUICKBOOT_POWERON" && a != "com.htc.intent.action.QUICKBOOT_POWERON") return
         Log.i("LanranexBoot", "boot: $a")
 
-        // Start both variants' bridges; a failed start is only logged.
-        for (svcClass in listOf(BridgeService::class.java, BackupBridgeService::class.java)) {
-            try {
-                val svc = Intent(context, svcClass)
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc) else context.startService(svc)
-            } catch (e: Exception) {
-                Log.w("LanranexBoot", "${svcClass.simpleName} start deferred", e)
-            }
-        }
+        startBridges(context)
 
         KioskLauncher.bringToFront(context, "boot")
+    }
+
+    companion object {
+        /** Start both variants' bridges; a failed start is only logged. */
+        fun startBridges(context: Context) {
+            for (svcClass in listOf(BridgeService::class.java, BackupBridgeService::class.java)) {
+                try {
+                    val svc = Intent(context, svcClass)
+                    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc) else context.startService(svc)
+                } catch (e: Exception) {
+                    Log.w("LanranexBoot", "${svcClass.simpleName} start deferred", e)
+                }
+            }
+        }
     }
 }

@@ -128,11 +128,13 @@ class KioskActivity : Activity(), Commander {
         null
     }
 
+    /** The screen as shown: the window with the WebView in it, drawn on the UI thread while the caller waits. */
     override fun screenshot(): Bitmap? {
         val draw = FutureTask<Bitmap?> {
-            if (webView.width <= 0 || webView.height <= 0) null
-            else Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
-                .also { webView.draw(Canvas(it)) }
+            val screen = window.decorView
+            if (screen.width <= 0 || screen.height <= 0) null
+            else Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+                .also { screen.draw(Canvas(it)) }
         }
         runOnUiThread(draw)
         return draw.get(10, TimeUnit.SECONDS)

@@ -137,6 +137,28 @@ class BridgeJobsTest {
     }
 
     @Test
+    fun withoutRootTheSystemInstallerGetsTheApkThroughTheFileProvider() {
+        // A box without root: the probe has run and found none.
+        val probed = Shell::class.java.getDeclaredField("rootChecked").apply { isAccessible = true }
+        Shell::class.java.getDeclaredField("rootAvailable").apply { isAccessible = true }.setBoolean(Shell, false)
+        probed.setBoolean(Shell, true)
+        try {
+            Host.service(BridgeService::class.java)
+            val apk = enc(javaClass.getResource("/update-v4.apk")!!)
+            assertEquals("false", ok("/installApk?url=$apk"))
+            assertEquals("true", ok("/installApk?url=$apk&interactive=true"))
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals("content://com.lanranex.kiosk.fileprovider/files/update.apk", view.data.toString())
+            assertEquals("application/vnd.android.package-archive", view.type)
+            val shown = app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }
+            assertTrue(shown.contentEquals(File(app.filesDir, "update.apk").readBytes()))
+            assertEquals("", deviceLog())
+        } finally {
+            probed.setBoolean(Shell, false)
+        }
+    }
+
+    @Test
     fun webUiUpdateIsPendingUntilConfirmedAndARolledBackVersionIsBlocked() {
         masjid("js/calendar.js").writeText("var Jarrar = ['ours'];")
         val url = enc(zip().toURI())

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for androidx.core's FileProvider, which the package registries here do not serve. It does the two things
  * this app asks of it: getUriForFile, from the roots in the provider's xml/file_paths meta-data, and opening the
- * file such a content:// URI names. Only files-path and cache-path roots are read.
+ * file such a content:// URI names. Only files-path roots, the kind xml/file_paths has, are read.
  */
 package androidx.core.content
 
@@ -32,7 +32,8 @@ open class FileProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException("No external inserts")
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
         throw UnsupportedOperationException("No external updates")
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int = if (fileFor(context!!, uri).delete()) 1 else 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
+        throw UnsupportedOperationException("No external deletes")
 
     companion object {
         private const val META_DATA = "android.support.FILE_PROVIDER_PATHS"
@@ -70,14 +71,9 @@ open class FileProvider : ContentProvider() {
                 ?: throw IllegalArgumentException("Missing $META_DATA meta-data")
             val roots = linkedMapOf<String, File>()
             while (xml.next() != XmlPullParser.END_DOCUMENT) {
-                if (xml.eventType != XmlPullParser.START_TAG) continue
-                val dir = when (xml.name) {
-                    "files-path" -> context.filesDir
-                    "cache-path" -> context.cacheDir
-                    else -> continue
-                }
+                if (xml.eventType != XmlPullParser.START_TAG || xml.name != "files-path") continue
                 val name = xml.getAttributeValue(null, "name") ?: continue
-                roots[name] = File(dir, xml.getAttributeValue(null, "path") ?: "")
+                roots[name] = File(context.filesDir, xml.getAttributeValue(null, "path") ?: "")
             }
             return roots
         }

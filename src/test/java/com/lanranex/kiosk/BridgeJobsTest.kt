@@ -190,12 +190,16 @@ class BridgeJobsTest {
         paths.masjidRoot.copyRecursively(paths.clientBackup)
         masjid("lanranex.html").writeText("half")
         paths.pendingMarker.writeText("""{"version":"2.0","previousVersion":"1.0","phase":"extracting"}""")
+        paths.updateLockFile.writeText("""{"owner":"bridge-main"}""")
         Host.service(BridgeService::class.java)
         Host.await { !paths.pendingMarker.exists() }
         assertEquals(asset("lanranex.html"), masjid("lanranex.html").readText())
 
+        // A full update still awaiting confirmation is replaced by the backup port's plain one.
+        val url = enc(zip().toURI())
+        assertEquals("true", ok("/updateClient?updateURL=$url&version=2.0"))
         Host.service(BackupBridgeService::class.java)
-        assertEquals("true", ok("/updateClient?updateURL=${enc(zip().toURI())}&version=3.0", 3000))
+        assertEquals("true", ok("/updateClient?updateURL=$url&version=3.0", 3000))
         assertEquals("3.0\n", paths.clientVersionFile.readText())
         assertEquals("v2", masjid("lanranex.html").readText())
         assertFalse(paths.pendingMarker.exists())
@@ -219,6 +223,8 @@ class BridgeJobsTest {
         val today = CalendarReader.timesFor(main, SimpleDateFormat("dd/MM", Locale.US).format(Date()))!!
         assertEquals(today.fajr to today.isha, preview.getString("Fajr") to preview.getString("Isha"))
 
+        val (status, body) = Host.get("/downloadCalendar?url=" + enc("https://localhost/v1/calendarByCity/$year"))
+        assertTrue(body, status == 500 && body.contains("localhost"))
         val cut = File.createTempFile("cut", ".js").apply { writeText(main.readText().take(1500)) }
         assertEquals("false: only 1500 bytes — the download was cut short", ok("/downloadCalendar?url=" + enc(cut.toURI())))
         val other = File.createTempFile("year", ".js").apply { writeText(main.readText().replace("'Day'", "'Weekday'")) }

@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the two outside servers the app calls, served over HTTPS on 127.0.0.1:443 (stubs/hosts maps their
- * names here; the app's Net trusts any certificate, so a self-signed key made with the JDK's keytool serves):
+ * names here) with a self-signed key for both names, made with the JDK's keytool; start() has this JVM's HTTPS
+ * connections trust that key, as a device trusts the real servers' certificates:
  * - the prayer-times API, GET /v1/calendarByCity/YEAR?...&tune=...: every day of YEAR with its real date and English
  *   weekday, times from a small per-month table with a zone suffix, each shifted by its tune minutes, grouped by
  *   month number under "data";
@@ -22,8 +23,10 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,7 +52,9 @@ object OutsideServers {
     fun start(port: Int = 443) {
         if (server != null) return
         val s = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.httpsConfigurator = HttpsConfigurator(sslContext())
+        val tls = sslContext()
+        s.httpsConfigurator = HttpsConfigurator(tls)
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         s.createContext("/v1/calendarByCity/") { ex ->
             val year = ex.requestURI.path.substringAfterLast('/').toInt()
             val tune = query(ex)["tune"]?.split(',')?.map { it.trim().toIntOrNull() ?: 0 } ?: emptyList()
@@ -141,7 +146,7 @@ object OutsideServers {
         ex.responseBody.use { it.write(body) }
     }
 
-    /** A self-signed key for the servers' names, made once with the JDK's keytool. */
+    /** A self-signed key for the servers' names, made once with the JDK's keytool, and trust in it. */
     private fun sslContext(): SSLContext {
         val store = File(System.getProperty("java.io.tmpdir"), "lanranex-stub-tls.p12")
         if (!store.exists()) {
@@ -156,6 +161,7 @@ object OutsideServers {
         }
         val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "stubpass".toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "stubpass".toCharArray()) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
     }
 }

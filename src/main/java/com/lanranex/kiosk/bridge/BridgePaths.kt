@@ -83,6 +83,7 @@ class BridgePaths(root: File) {
     private fun confine(target: File): File {
         val canon = target.canonicalFile
         val base = root.canonicalFile
-        return if (canon.path.startsWith(base.path)) canon else File(masjidRoot, target.name)
+        return if (canon.path == base.path || canon.path.startsWith(base.path + File.separator)) canon
+        else File(masjidRoot, target.name)
     }
 }

@@ -155,7 +155,7 @@ object CalendarFiles {
             }
 
             // Goes through the same atomic write as every other calendar write.
-            mirrorToSafemode(paths)
+            writeAtomic(dst, src.readBytes())
             EventLog.shared.info(
                 "calendar",
                 "safe mode was carrying a different calendar — replaced it with the main one"

@@ -94,7 +94,10 @@ class EventLog(
     fun snapshot(): List<Entry> = entries.map { it.copy() }
 
     @Synchronized
-    fun clear() = entries.clear()
+    fun clear() {
+        entries.clear()
+        dirty = true
+    }
 
     /** Renders the ring as `MM-dd HH:mm:ss level tag: message` lines (newest
      *  last), with "(xN)" appended to repeated entries. */

@@ -6,47 +6,23 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Locale
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 /**
- * HTTP(S) helpers. HTTPS connections opened through [open] use a trust-all
- * SSLContext and a hostname verifier that accepts every host.
+ * HTTP(S) helpers. HTTPS connections opened through [open] check the
+ * server's certificate and host name as the platform does.
  *
  * Downloads go to a ".part" temp file that is committed (renamed onto the
  * destination) only after the transfer completed.
  */
 object Net {
 
-    // Accepts every certificate chain.
-    private val trustAll = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-    }
-
-    private val laxSsl: SSLContext = SSLContext.getInstance("TLS").apply {
-        init(null, arrayOf(trustAll as TrustManager), SecureRandom())
-    }
-
-    private val laxHostname = HostnameVerifier { _, _ -> true }
-
     /**
-     * Open a connection with lax TLS, redirects followed and both connect
-     * and read timeouts set to [timeoutMs].
+     * Open a connection with redirects followed and both connect and read
+     * timeouts set to [timeoutMs].
      */
     fun open(urlStr: String, timeoutMs: Int = 30000): URLConnection {
         val conn = URL(urlStr).openConnection()
-        if (conn is HttpsURLConnection) {
-            conn.sslSocketFactory = laxSsl.socketFactory
-            conn.hostnameVerifier = laxHostname
-        }
         if (conn is HttpURLConnection) {
             conn.instanceFollowRedirects = true
         }

@@ -58,6 +58,9 @@ class UpdateManager(
         return true
     }
 
+    private fun lockOwner(): String? =
+        try { JSONObject(paths.updateLockFile.readText()).optString("owner") } catch (e: Exception) { null }
+
     /** Run a flow under the single-writer slot. A held slot short-circuits to
      *  [busy] without touching anything. The lockfile is written on acquire
      *  and deleted (best-effort) on release. */
@@ -317,7 +320,13 @@ class UpdateManager(
      *  back an update interrupted mid-extract or one whose earlier rollback
      *  failed. A plain pending marker is left to the watchdog. */
     fun recoverInterruptedUpdate(): Boolean {
-        if (updateInProgressAnywhere()) return false
+        if (updateInFlight || slotHeldByUs) return false
+        // The full flow ("bridge-main") runs in this process, which holds no
+        // slot: a fresh lockfile of it was left by a run that was killed.
+        if (lockFileFresh()) {
+            if (lockOwner() != "bridge-main") return false
+            try { paths.updateLockFile.delete() } catch (e: Exception) {}
+        }
         try { paths.root.listFiles { f ->
             f.name.startsWith("lanranex-ota") && f.name.endsWith(".zip")
         }?.forEach { it.delete() } } catch (e: Exception) {}
@@ -619,6 +628,9 @@ class UpdateManager(
                 } catch (e: Exception) {
                     return@withUpdateSlot "error: extracted but could not write clientVersion.txt (${e.message})"
                 }
+                // This install replaces any full update still awaiting
+                // confirmation; the watchdog must not roll it back.
+                clearPendingMarker()
                 // Best-effort: a failed cleanup never turns a complete
                 // install into an error.
                 try { checkDelete(filesToDelete) } catch (e: Exception) {

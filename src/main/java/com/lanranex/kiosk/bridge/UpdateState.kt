@@ -42,7 +42,7 @@ class UpdateState(private val clock: () -> Long = { System.currentTimeMillis() }
 
     @Synchronized
     fun reset(version: String) {
-        phase = "download"
+        phase = "prepare"
         percent = 0
         message = ""
         bytesDone = 0

@@ -29,6 +29,7 @@ class BridgeRulesTest {
         assertEquals(File(paths.bootDir, "conf/a.txt"), paths.remap("/boot/conf/a.txt"))
         assertEquals(masjid("index.html"), paths.remap("/index.html"))
         assertEquals(masjid("passwd"), paths.remap("/var/www/html/Masjid/../../../etc/passwd"))
+        assertEquals(masjid("a.txt"), paths.remap("../../${root.name}-old/a.txt"))
 
         assertEquals(masjid("js/a.js"), paths.safeInstallPath("js/./a.js"))
         for (escape in listOf("../a", "js/../../a", "/etc/passwd", "C:/x", " ", null)) assertNull(escape, paths.safeInstallPath(escape))
@@ -154,5 +155,8 @@ class BridgeRulesTest {
         assertFalse(paths.pendingMarker.exists())
         assertEquals(listOf("2.0"), updates.blockedVersions())
         assertTrue(updates.updateStatusJson().contains("\"3.0\":{\"count\":1"))
+
+        val progress = UpdateState().apply { reset("4.0") }
+        assertEquals("prepare", progress.phase)
     }
 }

@@ -21,9 +21,14 @@ object ApkInstaller {
         params.setAppPackageName(context.packageName)
         val sessionId = pi.createSession(params)
         pi.openSession(sessionId).use { session ->
-            session.openWrite("lanranex.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out, 64 * 1024) }
-                session.fsync(out)
+            try {
+                session.openWrite("lanranex.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out, 64 * 1024) }
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)

@@ -20,7 +20,7 @@ object AssetInstaller {
     /** clientVersion of the bundled assets, or "?" if it can't be read. */
     fun bundledClientVersion(context: Context): String =
         try {
-            context.assets.open("masjid/clientVersion.txt").bufferedReader().readLine()?.trim() ?: "?"
+            context.assets.open("masjid/clientVersion.txt").bufferedReader().use { it.readLine() }?.trim() ?: "?"
         } catch (_: Exception) {
             "?"
         }

@@ -38,8 +38,11 @@ object ScreenshotHelper {
         }
 
         // On an error status this read throws, so the function returns null.
-        val response = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-        conn.disconnect()
+        val response = try {
+            conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+        } finally {
+            conn.disconnect()
+        }
         // Expects {"data":{"link":...}}. A missing key throws and also yields null.
         JSONObject(response).getJSONObject("data").getString("link")
     } catch (e: Exception) {

@@ -39,6 +39,7 @@ object Shell {
                 val out = p.inputStream.bufferedReader().readText()
                 out.contains("uid=0")
             } else {
+                p.destroy()
                 false
             }
         } catch (_: Throwable) { false }

@@ -46,8 +46,8 @@ object AssetInstaller {
         if (a == null && b == null) return 0
         if (a == null) return -1
         if (b == null) return 1
-        val pa = a.split(*charArrayOf('.')).map { it.trim() }
-        val pb = b.split(*charArrayOf('.')).map { it.trim() }
+        val pa = a.split('.').map { it.trim() }
+        val pb = b.split('.').map { it.trim() }
         for (i in 0 until maxOf(pa.size, pb.size)) {
             val sa = pa.getOrElse(i) { "0" }
             val sb = pb.getOrElse(i) { "0" }

@@ -97,7 +97,7 @@ object Shell {
                 synchronized(out) { out.append("[lanranex-bridge] command timed out after $timeoutSec").append('\n') }
             }
             reader.join(2000)   // EOF follows exit; don't block forever
-            synchronized(out) { out.toString() }.trimEnd(*charArrayOf('\n'))
+            synchronized(out) { out.toString() }.trimEnd('\n')
         } catch (t: Throwable) {
             "${t.javaClass.simpleName}: ${t.message}"
         }

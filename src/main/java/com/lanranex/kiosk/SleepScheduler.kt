@@ -47,7 +47,7 @@ object SleepScheduler {
         val bus = KioskBus.commander ?: return
         bus.evalJs(PROBE_JS) { raw ->
             // Page answers "flag|todayFajr|todayIsha|tomorrowFajr", or "0" on error.
-            val parts = (raw ?: "").trim().trim(*charArrayOf('"')).split(*charArrayOf('|'))
+            val parts = (raw ?: "").trim().trim('"').split('|')
             enabled = parts.firstOrNull() == "1"
             pageTimes = if (parts.size >= 4) PageTimes(parts[1], parts[2], parts[3]) else null
             applyState(paths)

@@ -45,13 +45,13 @@ class BridgePaths(root: File) {
         for (prefix in legacyPrefixes) {
             val p = prefix.replace('\\', '/')
             if (loc.startsWith(p)) {
-                val rel = loc.removePrefix(p).trimStart(*charArrayOf('/'))
+                val rel = loc.removePrefix(p).trimStart('/')
                 return confine(File(masjidRoot, rel))
             }
         }
         if (loc == "/boot/lanranex.txt") return loginFile
         if (loc.startsWith("/boot/")) return confine(File(bootDir, loc.removePrefix("/boot/")))
-        return if (loc.startsWith("/")) confine(File(masjidRoot, loc.trimStart(*charArrayOf('/'))))
+        return if (loc.startsWith("/")) confine(File(masjidRoot, loc.trimStart('/')))
         else confine(File(masjidRoot, loc))
     }
 
@@ -63,7 +63,7 @@ class BridgePaths(root: File) {
     fun safeInstallPath(rel: String?): File? {
         val s = (rel ?: "").trim().replace('\\', '/')
         if (s.isEmpty() || s.startsWith("/") || s.contains(':')) return null
-        val segs = s.split(*charArrayOf('/')).filter { it.isNotEmpty() && it != "." }
+        val segs = s.split('/').filter { it.isNotEmpty() && it != "." }
         if (segs.isEmpty() || segs.any { it == ".." }) return null
         val candidate = File(masjidRoot, segs.joinToString("/"))
         return try {

@@ -388,13 +388,13 @@ open class AndroidSystemFacade(protected val context: Context) : SystemFacade {
         val out = mutableListOf<Pair<String, Double>>()
         for (z in zones.sortedBy { it.name }) {
             try {
-                val raw = java.io.File(z, "temp").readText().trim().toDouble()
+                val raw = File(z, "temp").readText().trim().toDouble()
                 // Values above 1000 are read as millidegrees, so 43000 becomes 43.0 °C, while a
                 // raw 43 is taken as degrees already.
                 val c = if (Math.abs(raw) > 1000) raw / 1000.0 else raw   // millidegrees → °C
                 // Readings outside 1–150 °C are dropped as implausible.
                 if (c < 1.0 || c > 150.0) continue                   // skip garbage
-                val type = try { java.io.File(z, "type").readText().trim() } catch (e: Exception) { z.name }
+                val type = try { File(z, "type").readText().trim() } catch (e: Exception) { z.name }
                 out.add(type to c)
             } catch (e: Exception) { continue }
         }
@@ -420,7 +420,7 @@ open class AndroidSystemFacade(protected val context: Context) : SystemFacade {
         put("debugBuild") { BuildConfig.DEBUG }
         put("webView") { webViewVersion() }
         put("timeZone") { java.util.TimeZone.getDefault().id }
-        put("locale") { java.util.Locale.getDefault().toString() }
+        put("locale") { Locale.getDefault().toString() }
         put("autoTime") { Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, -1) }
         put("systemUptimeSeconds") { android.os.SystemClock.elapsedRealtime() / 1000 }
 

@@ -52,7 +52,7 @@ class EventLog(
         if (!dirty) return
         try {
             f.parentFile?.mkdirs()
-            val tmp = java.io.File(f.parentFile, f.name + ".part")
+            val tmp = File(f.parentFile, f.name + ".part")
             tmp.writeText(entries.joinToString("\n") {
                 JSONObject().put("epoch", it.at).put("level", it.level)
                     .put("tag", it.tag).put("message", it.message).put("repeats", it.repeats)

@@ -423,12 +423,12 @@ class UpdateManager(
      * always deleted.
      */
     @Throws(IOException::class)
-    fun downloadAndExtract(url: String, dest: java.io.File) {
+    fun downloadAndExtract(url: String, dest: File) {
         val (stream, total) = Net.openStream(url)
         state.bytesTotal = total
         state.uLog("Downloading " + (if (total > 0) Net.humanBytes(total) else "update"), "download", 0)
         paths.root.mkdirs()
-        val tmpZip = java.io.File.createTempFile("lanranex-ota", ".zip", paths.root)
+        val tmpZip = File.createTempFile("lanranex-ota", ".zip", paths.root)
         try {
             // Stream to disk (the file is large; never hold it in memory).
             var done = 0L
@@ -459,10 +459,10 @@ class UpdateManager(
                 state.uLog("Extracting ${entries.size} files", "extract", 0)
                 entries.forEachIndexed { i, e ->
                     // Zip-Slip guard: never write outside dest.
-                    val out = java.io.File(dest, e.name)
+                    val out = File(dest, e.name)
                     val root = dest.canonicalPath
                     val real = out.canonicalPath
-                    if (real != root && !real.startsWith(root + java.io.File.separator)) return@forEachIndexed
+                    if (real != root && !real.startsWith(root + File.separator)) return@forEachIndexed
                     if (e.isDirectory) {
                         out.mkdirs()
                     } else {

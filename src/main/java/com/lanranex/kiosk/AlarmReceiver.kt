@@ -33,7 +33,7 @@ class AlarmReceiver : BroadcastReceiver() {
         fun schedule(context: Context) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
             // setClass makes the intent explicit to this receiver.
             val pi = PendingIntent.getBroadcast(
                 context, 100,

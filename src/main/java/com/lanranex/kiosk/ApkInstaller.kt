@@ -31,7 +31,7 @@ object ApkInstaller {
                 throw e
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val result = PendingIntent.getBroadcast(
                 context, sessionId,
                 Intent(ACTION_INSTALL_RESULT).setPackage(context.packageName), flags,

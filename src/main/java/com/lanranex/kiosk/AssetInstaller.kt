@@ -106,13 +106,13 @@ object AssetInstaller {
         val bundleVer = bundledClientVersion(context)
         val diskVer = if (present) installedClientVersion(paths) else null
         if (shouldInstall(current, bundledStamp, diskVer, bundleVer, present)) {
-            Log.i("LanranexAssets", "installing web assets ($current -> $bundledStamp, on disk $diskVer)")
+            Log.i(TAG, "installing web assets ($current -> $bundledStamp, on disk $diskVer)")
             copyTree(context, "masjid", paths.masjidRoot, overwriteDeviceOwned = false)
             installed.writeText(bundledStamp)
             return true
         }
         if (compareClientVersions(diskVer, bundleVer) > 0) {
-            Log.i("LanranexAssets", "keeping OTA install $diskVer (APK bundles $bundleVer)")
+            Log.i(TAG, "keeping OTA install $diskVer (APK bundles $bundleVer)")
         }
         return false
     }

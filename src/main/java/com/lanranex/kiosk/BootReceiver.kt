@@ -28,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
             for (svcClass in listOf(BridgeService::class.java, BackupBridgeService::class.java)) {
                 try {
                     val svc = Intent(context, svcClass)
-                    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(svc) else context.startService(svc)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(svc) else context.startService(svc)
                 } catch (e: Exception) {
                     Log.w("LanranexBoot", "${svcClass.simpleName} start deferred", e)
                 }

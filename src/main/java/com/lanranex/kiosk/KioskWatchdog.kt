@@ -91,7 +91,7 @@ object KioskWatchdog {
                     drift = d
                     diagnostics.jsClock = time
                     // Only a page whose clock is close to the device's counts as alive.
-                    if (d <= 150) diagnostics.jsAliveAt = now
+                    if (d <= WatchdogPolicy.DEFAULT_STALE_SEC) diagnostics.jsAliveAt = now
                 }
 
                 WatchdogPolicy.Probe(

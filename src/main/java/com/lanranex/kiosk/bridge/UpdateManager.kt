@@ -125,7 +125,7 @@ class UpdateManager(
     // re-taking the backup from it would overwrite the only intact copy of
     // the old version.
     private fun treeIsMidExtract(): Boolean =
-        phaseOf(readMarker()) == "extracting" && paths.pendingMarker.exists()
+        phaseOf(readMarker()) == PHASE_EXTRACTING && paths.pendingMarker.exists()
 
     private fun backupClient(): Boolean {
         if (treeIsMidExtract()) {
@@ -242,7 +242,7 @@ class UpdateManager(
     // tree holds the new code, standing until confirm() or the watchdog rolls
     // back. A marker with no phase is pending.
     private fun phaseOf(marker: JSONObject?): String =
-        marker?.optString("phase", "pending") ?: "pending"
+        marker?.optString("phase", PHASE_PENDING) ?: PHASE_PENDING
 
     // Elapsed pending-age runs on the injected monotonic clock; the wall-clock
     // startedAt stamp is the cross-restart fallback.
@@ -296,7 +296,7 @@ class UpdateManager(
         // Live device-owned files are only trusted when the tree is not
         // mid-extract.
         val okRestore = restoreClient(
-            trustLiveDeviceFiles = marker == null || phaseOf(marker) != "extracting"
+            trustLiveDeviceFiles = marker == null || phaseOf(marker) != PHASE_EXTRACTING
         )
         if (okRestore) {
             // Roll back the recorded version too, so the next check doesn't
@@ -305,7 +305,7 @@ class UpdateManager(
             if (!previous.isNullOrEmpty()) {
                 try { paths.clientVersionFile.writeText(previous + "\n") } catch (e: Exception) {}
             }
-            if (blocklist && phaseOf(marker) == "pending") blockVersion(bad)
+            if (blocklist && phaseOf(marker) == PHASE_PENDING) blockVersion(bad)
             clearPendingMarker()
         } else if (marker != null) {
             // Flag the failed restore on disk; the watchdog skips such markers.
@@ -334,7 +334,7 @@ class UpdateManager(
         val marker = readMarker() ?: return false
 
         val phase = phaseOf(marker)
-        if (phase == "pending" && !marker.optBoolean("rollbackFailed", false)) return false
+        if (phase == PHASE_PENDING && !marker.optBoolean("rollbackFailed", false)) return false
         return rollbackNow("interrupted during $phase")
     }
 
@@ -371,7 +371,7 @@ class UpdateManager(
         try {
             if (updateInProgressAnywhere()) return
             val marker = readMarker() ?: return
-            if (phaseOf(marker) != "pending") return
+            if (phaseOf(marker) != PHASE_PENDING) return
             if (marker.optBoolean("rollbackFailed", false)) return
 
             val ageMin = pendingAgeMinutes(marker)
@@ -547,7 +547,7 @@ class UpdateManager(
         // "extracting" must be on disk before the tree is touched, so a kill
         // during extraction is rolled back on the next start. Only a usable
         // backup earns a marker: without one there is nothing to roll back to.
-        if (backupReady) writeMarker(version, previousVersion, "extracting")
+        if (backupReady) writeMarker(version, previousVersion, PHASE_EXTRACTING)
 
         try {
             downloadAndExtract(updateURL, paths.masjidRoot)
@@ -588,7 +588,7 @@ class UpdateManager(
 
         // Pending, not committed: confirm() keeps it, the watchdog rolls back
         // if no confirmation arrives.
-        if (backupReady) writeMarker(version, previousVersion, "pending")
+        if (backupReady) writeMarker(version, previousVersion, PHASE_PENDING)
         else try { paths.pendingMarker.delete() } catch (e: Exception) {}
 
         // Brief beat so the updatingSystem page shows its log before the

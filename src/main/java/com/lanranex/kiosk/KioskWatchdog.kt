@@ -103,7 +103,7 @@ object KioskWatchdog {
             }
         }
 
-        when (val action = policy.decide(probe, now)) {
+        when (policy.decide(probe, now)) {
             WatchdogPolicy.Action.NONE -> { /* healthy, or inside a grace period */ }
 
             WatchdogPolicy.Action.RELOAD -> {
@@ -133,8 +133,6 @@ object KioskWatchdog {
                 KioskLauncher.bringToFront(context, "watchdog")
                 policy.actionTaken(now)
             }
-
-            else -> Log.w(TAG, "unhandled action $action")
         }
     }
 
@@ -164,7 +162,7 @@ object KioskWatchdog {
         if (raw == "null") return null
         // The result arrives JSON-encoded; unwrap it.
         return try {
-            (JSONTokener(raw).nextValue() as? String)
+            JSONTokener(raw).nextValue() as? String
         } catch (e: Exception) {
             // Text JSONTokener cannot parse is used with its surrounding quotes stripped. A parsed
             // non-string value becomes null.

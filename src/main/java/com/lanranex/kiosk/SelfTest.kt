@@ -36,11 +36,10 @@ object SelfTest {
         if (pageUrl == null) return
         // A query string or fragment after lanranex.html stops the URL from matching.
         if (!pageUrl.endsWith("lanranex.html")) return
-        val key = pageUrl
-        if (key == ranForPage) return
+        if (pageUrl == ranForPage) return
         // Set before the thread starts, so a repeat call with the same URL returns even while the
         // first run is still sleeping.
-        ranForPage = key
+        ranForPage = pageUrl
         // The sleeps run off the caller's thread. An interrupt during either sleep abandons the
         // run without probing.
         Thread {

@@ -187,7 +187,7 @@ class UpdateManager(
                     val rel = f.relativeTo(paths.masjidRoot).path.replace(File.separatorChar, '/')
                     if (deviceOwnedFiles.contains(rel)) return@forEach
                     if (!File(backup, rel).exists()) {
-                        if (f.isDirectory) f.delete() else f.delete()
+                        f.delete()
                     }
                 } catch (e2: Exception) {}
             }

@@ -44,8 +44,8 @@ object SleepScheduler {
     }
 
     private fun tick(paths: BridgePaths) {
-        val bus = KioskBus.commander ?: return
-        bus.evalJs(PROBE_JS) { raw ->
+        val commander = KioskBus.commander ?: return
+        commander.evalJs(PROBE_JS) { raw ->
             // Page answers "flag|todayFajr|todayIsha|tomorrowFajr", or "0" on error.
             val parts = (raw ?: "").trim().trim('"').split('|')
             enabled = parts.firstOrNull() == "1"
@@ -55,16 +55,16 @@ object SleepScheduler {
     }
 
     private fun applyState(paths: BridgePaths) {
-        val bus = KioskBus.commander ?: return
+        val commander = KioskBus.commander ?: return
         if (!enabled) {
-            if (sleeping) { sleeping = false; bus.setSleeping(false) }
+            if (sleeping) { sleeping = false; commander.setSleeping(false) }
             return
         }
         val shouldSleep = inSleepWindow(paths, Date(), pageTimes)
         if (shouldSleep != sleeping) {
             sleeping = shouldSleep
             Log.i(TAG, if (shouldSleep) "entering after-Isha sleep" else "waking for Fajr")
-            bus.setSleeping(shouldSleep)
+            commander.setSleeping(shouldSleep)
         }
     }
 

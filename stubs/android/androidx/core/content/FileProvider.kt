@@ -58,7 +58,10 @@ open class FileProvider : ContentProvider() {
             val root = roots(context, uri.authority!!)[segments.firstOrNull()]
                 ?: throw FileNotFoundException("Unknown root in $uri")
             val file = File(root, segments.drop(1).joinToString("/")).canonicalFile
-            if (!file.path.startsWith(root.canonicalPath)) throw SecurityException("Resolved path outside the root: $uri")
+            val base = root.canonicalPath
+            if (file.path != base && !file.path.startsWith(base + File.separator)) {
+                throw SecurityException("Resolved path outside the root: $uri")
+            }
             return file
         }
 

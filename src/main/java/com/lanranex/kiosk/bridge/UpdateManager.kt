@@ -324,7 +324,7 @@ class UpdateManager(
         // The full flow ("bridge-main") runs in this process, which holds no
         // slot: a fresh lockfile of it was left by a run that was killed.
         if (lockFileFresh()) {
-            if (lockOwner() != "bridge-main") return false
+            if (lockOwner() != MAIN_FLOW_OWNER) return false
             try { paths.updateLockFile.delete() } catch (e: Exception) {}
         }
         try { paths.root.listFiles { f ->
@@ -518,7 +518,7 @@ class UpdateManager(
      */
     fun updateClient(updateURL: String, version: String, filesToDelete: String): String {
         if (blockedVersions().contains(version)) return "blocked"
-        return withUpdateSlot("bridge-main", "busy") {
+        return withUpdateSlot(MAIN_FLOW_OWNER, "busy") {
             updateInFlight = true
             try {
                 runUpdateClient(updateURL, version, filesToDelete)
@@ -652,6 +652,8 @@ class UpdateManager(
         const val PHASE_EXTRACTING = "extracting"
         const val PHASE_PENDING = "pending"
         const val UPDATE_LOCK_STALE_MS = 2_700_000L
+        /** Lockfile owner of the full flow, which only this process runs. */
+        private const val MAIN_FLOW_OWNER = "bridge-main"
 
         /** True while this process holds the update slot (guarded by
          *  [updateSlotLock]). */
